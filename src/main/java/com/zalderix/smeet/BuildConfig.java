@@ -1,0 +1,5 @@
+package com.zalderix.smeet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
