@@ -101,6 +101,7 @@ class UpdateManager {
 		// ends and clears isNetworkConnected only when no stream came back.
 		isLoop			 = true;
 		isNetworkConnected = true;
+		mHashMap = null;
 
 		new Thread() {
 			public void run() {
@@ -280,7 +281,8 @@ class UpdateManager {
 					while (true) {
 						int numRead = inStream.read(b);
 						
-						count += numRead;
+						// The last read returns -1, which must not count against the bytes received.
+						count += Math.max(numRead, 0);
 						// 更新进度条
 						progress = (int) (((float) count / fileSize) * 100);
 						// 更新进度
