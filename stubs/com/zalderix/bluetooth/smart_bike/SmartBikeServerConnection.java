@@ -8,6 +8,7 @@ package com.zalderix.bluetooth.smart_bike;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class SmartBikeServerConnection {
 
@@ -16,9 +17,12 @@ public class SmartBikeServerConnection {
 		public void smartBikeServerDisconnected() {}
 	}
 
+	private static final String TAG = "SmartBike";
+
 	public Delegate delegate = null;
 
 	public void connect(Context context) {
+		Log.i(TAG, "connect");
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -28,6 +32,7 @@ public class SmartBikeServerConnection {
 	}
 
 	public void disconnect() {
+		Log.i(TAG, "disconnect");
 		delegate.smartBikeServerDisconnected();
 	}
 }

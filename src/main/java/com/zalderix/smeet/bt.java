@@ -679,6 +679,7 @@ public class bt extends CordovaPlugin {
 	}
 
     void keep_plugin_alive() {
+    	startRunnable();
 	}
 
     void cancelPair(String uuid) {

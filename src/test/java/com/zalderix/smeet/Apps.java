@@ -7,7 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +52,29 @@ class Apps {
 			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The plugin that Cordova created from config.xml, as the page's cordova.exec reaches it. */
+	static CordovaPlugin plugin(MotorGPS gps, String service) {
+		return ((CordovaWebView) gps.findViewById(100)).pluginManager.getPlugin(service);
+	}
+
+	/** Records what a plugin sends back, as the page's callback receives it. */
+	static class Callback extends CallbackContext {
+		final List<PluginResult> results = new ArrayList<PluginResult>();
+
+		Callback() {
+			super("callback", null);
+		}
+
+		@Override
+		public void sendPluginResult(PluginResult result) {
+			results.add(result);
+		}
+
+		String last() {
+			return results.isEmpty() ? null : results.get(results.size() - 1).getStrMessage();
+		}
 	}
 
 	static String loadedUrl(MotorGPS gps) {
