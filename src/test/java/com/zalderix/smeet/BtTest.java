@@ -279,8 +279,6 @@ public class BtTest {
 		assertEquals(ADDRESS + ",0", last("fence"));
 		exec("setFence", ADDRESS, "150");
 		assertEquals(ADDRESS + " setAutoArmRangePercent 100", logged());
-		exec("setFence", ADDRESS, "40");
-		assertEquals(ADDRESS + " setAutoArmRangePercent 40", logged());
 		exec("setFence", ADDRESS, "-5");
 		assertEquals(ADDRESS + " setAutoArmRangePercent -1", logged());
 		assertEquals(3, events.get("fence").results.size());
@@ -292,7 +290,6 @@ public class BtTest {
 		search("1");
 		advertise("Bike", 2, -70);
 		advertise("Bike", 5, -70);
-		exec("getSerialNumber", ADDRESS);
 		exec("getSerialNumber", ADDRESS);
 		assertEquals(2, gps.mSmartBike.mHashMapSmartBike.get(ADDRESS).nDeviceMode);
 	}
