@@ -15,6 +15,8 @@ import java.util.Map;
 class HttpUtil {
 
 	private static final String TAG = "HttpUtil";
+	/** Connect and read timeouts in ms: the update check blocks the UI thread, which must answer within 5 s. */
+	private static final int TIMEOUT = 2000;
 	private static String mBaseUrl = "";
 
 	public static void set_base_url(String baseUrl) {
@@ -23,8 +25,8 @@ class HttpUtil {
 
 	/**
 	 * Opens base + path, with params as the query (null for none), trying up to nTries times.
-	 * Returns the response's stream, or null when none comes back: a refused connection or an
-	 * error status.
+	 * Returns the response's stream, or null when none comes back: a refused connection, a
+	 * timeout or an error status.
 	 */
 	public static InputStream getInputStream(String path, Map<String, String> params, int nTries) throws IOException {
 		StringBuilder url = new StringBuilder(mBaseUrl + path);
@@ -41,6 +43,8 @@ class HttpUtil {
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
 				conn.setRequestMethod("GET");
+				conn.setConnectTimeout(TIMEOUT);
+				conn.setReadTimeout(TIMEOUT);
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return conn.getInputStream();
 				}

@@ -58,8 +58,8 @@ class UpdateManager {
 	private boolean cancelUpdate = false;
 	
 	private		Dialog mDownloadDialog;
-	private	boolean		isLoop;
-	private	boolean		isNetworkConnected;
+	private	volatile	boolean		isLoop;
+	private	volatile	boolean		isNetworkConnected;
 	
 	public UpdateManager(MotorGPS context){
 		
@@ -129,12 +129,14 @@ class UpdateManager {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					isNetworkConnected = false;
+					isLoop = false;
 				}
 			}
 		}.start();
 
 		// Blocks the caller, polling once per second, so the result is seen up to 1 s after the
-		// worker finishes.
+		// worker finishes; HttpUtil's timeouts bound the fetch.
 		while ( isLoop ) {
 			Thread.sleep(1000);
 		}
@@ -301,6 +303,8 @@ class UpdateManager {
 						}
 					}
 					fileOutputStream.close();
+					inStream.close();
+					conn.disconnect();
 				}
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(DOWNLOAD_FAIL);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -164,6 +165,7 @@ class decrypt
 		mInitDialog.setMessage("正在初始化应用程序，请勿退出");
 		mInitDialog.setProgress(100);
 		mInitDialog.show();
+		nDecryptedFiles = 0;
 
 		Thread workerThread = new Thread(new MyTask(new MyHandler((MotorGPS)get_context())));
 		workerThread.start();
@@ -184,17 +186,23 @@ class decrypt
 		public void handleMessage(Message msg)
 		{
 			MotorGPS gps = mActivity.get();
+			// The activity is gone, e.g. destroyed on rotation while the worker was copying.
+			if (gps == null)
+				return;
 			Bundle data = msg.getData();
 			String message = data.getString("message");
 
-			// Any reply other than "decrypted" leaves the progress dialog open and offers a retry.
+			// Any reply other than "decrypted" closes the progress dialog and offers a retry.
 			if (message.equalsIgnoreCase("decrypted"))
 			{
 				mInitDialog.dismiss();
 				gps.loadurl();
 			}
 			else
+			{
+				mInitDialog.dismiss();
 				gps.showDecryptFailedDialog();
+			}
 		}
 	}
 
@@ -292,7 +300,7 @@ class decrypt
 		else	decrypt_files(context, filename, type, false);
 
 		nDecryptedFiles++;
-		// The count is static and never reset here. Example: 150 files gives 150*100/300 = 50.
+		// The count is static and reset by each decrypt_files(). Example: 150 files gives 150*100/300 = 50.
 		mInitDialog.setProgress(nDecryptedFiles*100/nTotalFiles);	// 设置当前进度
 	}
 
@@ -301,8 +309,11 @@ class decrypt
 		InputStream is = context.getAssets().open(filename);
 		int len = is.available();
 		byte[] buffer = new byte[len];
-		is.read(buffer);
-		is.close();
+		// read may return fewer bytes than asked; readFully reads them all or throws
+		try
+		{	new DataInputStream(is).readFully(buffer);	}
+		finally
+		{	is.close();	}
 
 		String file_output = context.getFilesDir() + "/" + filename;
 		if (bDecrypt)
@@ -325,7 +336,9 @@ class decrypt
 		File of = new File(file_output);
 		of.createNewFile();
 		FileOutputStream os = new FileOutputStream(of);
-		os.write(buffer);
-		os.close();
+		try
+		{	os.write(buffer);	}
+		finally
+		{	os.close();	}
 	}
 }

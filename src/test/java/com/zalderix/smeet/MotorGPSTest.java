@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Message;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,5 +55,14 @@ public class MotorGPSTest {
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Apps.awaitPage(gps);
 		assertEquals("file://" + index, Apps.loadedUrl(gps));
+	}
+
+	@Test
+	public void aReplyAfterTheActivityIsGoneIsDropped() {
+		decrypt.MyHandler handler = new decrypt.MyHandler(Apps.start().get());
+		handler.mActivity.clear();
+		Message reply = new Message();
+		reply.getData().putString("message", "decrypted");
+		handler.handleMessage(reply);
 	}
 }

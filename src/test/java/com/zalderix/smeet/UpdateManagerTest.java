@@ -22,11 +22,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -131,11 +134,24 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void noServerGivesTheToastAndTheStartGoesOn() {
+	public void noServerOrAStalledOneGivesTheToastAndTheStartGoesOn() throws Exception {
 		server.stop(0);
 		MotorGPS gps = Apps.start().get();
 		assertTrue(ShadowToast.showedToast("网络连接错误，请检查您的手机是否打开了上网功能！"));
 		assertTrue(Apps.loadedUrl(gps).endsWith("/files/output/index.html"));
+
+		// The kernel accepts the connection, and nothing ever answers it until the socket closes.
+		try (ServerSocket silent = new ServerSocket(server.getAddress().getPort())) {
+			new Timer(true).schedule(new TimerTask() {
+				public void run() {
+					try { silent.close(); } catch (Exception e) { }
+				}
+			}, 20000);
+			long started = System.nanoTime();
+			Apps.start();
+			assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(10));
+			assertEquals(2, ShadowToast.shownToastCount());
+		}
 	}
 
 	@Test
