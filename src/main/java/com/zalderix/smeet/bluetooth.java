@@ -198,6 +198,10 @@ class bluetooth {
 		if (null != mConnection) {
 			mConnection.disconnect();		
 		}
+		for (MediaPlayer mp : new MediaPlayer[] { mAudioAlarm, mAudioBatteryLow, mAudioBrakeFault, mAudioMixedFault, mAudioHallFault, mAudioHandleBarFault }) {
+			if (mp != null)
+				mp.release();
+		}
 		
 	    BluxSsServer.sharedInstance().stop();
 	}
@@ -362,10 +366,13 @@ class bluetooth {
 	    				smartBike.setConnectionKey(strKey);
 	    			    smartBike.connect();
 	    			} else if (null != strPassword && strPassword.length() != 0) {
-	    				// Integer.decode accepts decimal, "0x" hex and leading-zero octal, so
-	    				// "0123" pairs with 83. A non-numeric password throws
-	    				// NumberFormatException.
-	    				smartBike.pair(Integer.decode(strPassword));
+	    				// The password is a decimal passkey, so "0123" pairs with 123. A
+	    				// non-numeric one pairs nothing.
+	    				try {
+	    					smartBike.pair(Integer.parseInt(strPassword));
+	    				} catch (NumberFormatException e) {
+	    					e.printStackTrace();
+	    				}
 	    			}
 				}
 	    	}

@@ -426,9 +426,9 @@ public class bt extends CordovaPlugin {
 				smartBike.connect();
 			}
 			else if (0 < password.length()) {
-				// Integer.decode accepts a sign and radix prefixes: "1234" gives 1234, "0x10"
-				// gives 16, "010" gives 8. Text it cannot parse throws NumberFormatException.
-				smartBike.pair(Integer.decode(password));
+				// The password is a decimal passkey: "1234" gives 1234, "010" gives 10. Text
+				// that is not a number throws NumberFormatException.
+				smartBike.pair(Integer.parseInt(password));
 			}
 		}
 	}

@@ -184,6 +184,13 @@ public class BtTest {
 	@Test
 	public void connectPairsThenConnects() {
 		init();
+		exec("connect", ADDRESS, "12a456", "", "1");
+		assertEquals(0, events.get("key").results.size());
+		gps.mSmartBike.mHashMapSmartBike.clear();
+		exec("connect", ADDRESS, "012345", "", "1");
+		assertEquals(ADDRESS + ",001122AABBCC012345,蓝牙设备配对结果：配对成功", last("key"));
+		exec("connect", ADDRESS, "089", "", "1");
+		assertEquals(ADDRESS + ",001122AABBCC000089,蓝牙设备配对结果：配对成功", last("key"));
 		exec("connect", ADDRESS, "1234567", "", "1");
 		assertEquals(ADDRESS + ",,蓝牙设备配对结果：配对密码错误，请重试", last("key"));
 		exec("connect", ADDRESS, "123456", "", "1");
