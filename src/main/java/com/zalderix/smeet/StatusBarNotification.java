@@ -45,14 +45,13 @@ public class StatusBarNotification extends CordovaPlugin {
 	 *            JSONArry of arguments for the plugin.
 	 * @param callbackContext
 	 *            The callback id used when calling back into JavaScript.
-	 * @return True if a notification was shown.
+	 * @return True if the action was known and ran: a shown notification, clear or InitCount.
 	 * @throws JSONException
 	 */
 	@SuppressWarnings("static-access")
 	public boolean execute(final String action, final JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
-		// Only a successful notify returns true; clear and InitCount return false even after
-		// acting.
+		// An unknown action or a notify without title and body returns false.
 		boolean bResult = false;
 		this.callbackContext = callbackContext;
 		
@@ -74,8 +73,10 @@ public class StatusBarNotification extends CordovaPlugin {
 			}
 		} else if (CLEAR.equals(action)) {
 			clearNotification();
+			bResult = true;
 		} else if (INITCOUNT.equals(action)) {
 			InitNotification();
+			bResult = true;
 		} else{
 			Log.d("StatusBarNotification", "Invalid action: " + action);
 		}
