@@ -192,17 +192,14 @@ class decrypt
 			Bundle data = msg.getData();
 			String message = data.getString("message");
 
-			// Any reply other than "decrypted" closes the progress dialog and offers a retry.
+			// Either reply closes the progress dialog; any reply other than "decrypted" offers a retry.
+			mInitDialog.dismiss();
 			if (message.equalsIgnoreCase("decrypted"))
 			{
-				mInitDialog.dismiss();
 				gps.loadurl();
 			}
 			else
-			{
-				mInitDialog.dismiss();
 				gps.showDecryptFailedDialog();
-			}
 		}
 	}
 
