@@ -147,7 +147,7 @@ public class MotorGPS extends CordovaActivity
     public void onDestroy()  {
 
         if ( mSmartBike != null ) {
-        	mSmartBike.onDestory();
+        	mSmartBike.onDestroy();
         }
    
         // Discovery is stopped before super.onDestroy, using the adapter fetched in

@@ -95,7 +95,7 @@ class UpdateManager {
 		int		serviceCode;
 
 		// 获取当前软件版本
-		versionCode = getVersionVode(mContext);
+		versionCode = getVersionCode(mContext);
 
 		// Both flags are set before the worker starts. The worker clears isLoop when the fetch
 		// ends and clears isNetworkConnected only when no stream came back.
@@ -163,7 +163,7 @@ class UpdateManager {
 	/**
 	 * 获取软件版本号
 	 */
-	private int getVersionVode(Context context) {
+	private int getVersionCode(Context context) {
 		int versionCode = 0;
 		
 		try {
@@ -251,8 +251,8 @@ class UpdateManager {
 				// 判断SD卡是否存在，并且是否具有读写权限
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					// 获得存储卡的路径
-					String sdPadth = "" + Environment.getExternalStorageDirectory();
-					mSavePath = sdPadth + "/download";
+					String sdPath = "" + Environment.getExternalStorageDirectory();
+					mSavePath = sdPath + "/download";
 					HttpURLConnection conn = null;
 					URL url = null;
 					

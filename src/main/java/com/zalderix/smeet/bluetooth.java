@@ -194,7 +194,7 @@ class bluetooth {
 		}
     }
     
-	public void onDestory() {
+	public void onDestroy() {
 		if (null != mConnection) {
 			mConnection.disconnect();		
 		}
@@ -426,9 +426,9 @@ class bluetooth {
 	    }
 
 	    @Override
-	    public void smartBikeUpdateData(SmartBike smartBike, float tempterature, float speedInKmph, float mileageInKm) {
+	    public void smartBikeUpdateData(SmartBike smartBike, float temperature, float speedInKmph, float mileageInKm) {
 	    	if (null!=mBTPlugin) {
-	        	mBTPlugin.update_temperature_speed_miles(smartBike.identifier(), tempterature, speedInKmph, mileageInKm);
+	        	mBTPlugin.update_temperature_speed_miles(smartBike.identifier(), temperature, speedInKmph, mileageInKm);
 	    	}
 	    }
 
