@@ -42,7 +42,7 @@ public class StatusBarNotification extends CordovaPlugin {
 	 * @param action
 	 *            The action to execute.
 	 * @param args
-	 *            JSONArry of arguments for the plugin.
+	 *            JSONArray of arguments for the plugin.
 	 * @param callbackContext
 	 *            The callback id used when calling back into JavaScript.
 	 * @return True if the action was known and ran: a shown notification, clear or InitCount.
@@ -112,11 +112,11 @@ public class StatusBarNotification extends CordovaPlugin {
 
 	public void InitNotification() {
 		mId = 0;
-		PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, "test");
+		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "test");
 		// Keeping the callback lets later results reach the same JavaScript callback; the result
 		// goes to the callbackContext of the latest execute call.
-		mPlugin.setKeepCallback(true);
-		this.callbackContext.sendPluginResult(mPlugin);
+		pluginResult.setKeepCallback(true);
+		this.callbackContext.sendPluginResult(pluginResult);
 		Toast.makeText(this.cordova.getActivity(), "您的GPS发来一条系统消息，请到我的消息中查看", Toast.LENGTH_SHORT).show();
 	}
 }

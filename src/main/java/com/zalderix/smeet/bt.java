@@ -21,9 +21,9 @@ public class bt extends CordovaPlugin {
 	private static final boolean bInDebug = false;
 
 	/**
-	 * Despite the name this is in milliseconds: 10 * 1000 = 10000 ms, a 10 second period.
+	 * The runnable's period in milliseconds: 10 * 1000 = 10000 ms, 10 seconds.
 	 */
-	private static final int mHandleSeconds = 10 * 1000;
+	private static final int mHandleMillis = 10 * 1000;
 	/**
 	 * Static, so startRunnable creates and schedules it at most once per process, whichever plugin
 	 * instance calls it.
@@ -443,7 +443,7 @@ public class bt extends CordovaPlugin {
 		}		
 	}
 
-    void playSound(String uuid, int level) {
+    void playSound(String uuid, int id) {
 		SmartBike smartBike = getSmartBike(uuid);
 		if (smartBike != null) {
 			smartBike.playSound(BlueGuard.Sound.FIND);
@@ -725,7 +725,7 @@ public class bt extends CordovaPlugin {
         	// new Handler() binds to the calling thread's Looper, so this must run on a thread
         	// that has one.
         	mHandler = new Handler();
-        	mHandler.postDelayed(runnable, mHandleSeconds);
+        	mHandler.postDelayed(runnable, mHandleMillis);
 		}
     }
     
@@ -733,7 +733,7 @@ public class bt extends CordovaPlugin {
     	@Override
     	public void run() {
     		// Reschedules itself on each run, so once started it repeats every 10 seconds.
-    		mHandler.postDelayed(this, mHandleSeconds);
+    		mHandler.postDelayed(this, mHandleMillis);
     	}
     };
 }
