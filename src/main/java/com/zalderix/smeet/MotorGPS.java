@@ -83,9 +83,8 @@ public class MotorGPS extends CordovaActivity
     	/* 首次启动添加快捷方式 */
 		createShortcut();
 
-		UpdateManager mUpdateManager;
-		mUpdateManager = new UpdateManager(this);
-		mUpdateManager.checkUpdate(true);  	
+		UpdateManager updateManager = new UpdateManager(this);
+		updateManager.checkUpdate(true);  	
     }
 	
 	private void createShortcut(){

@@ -86,21 +86,19 @@ public class StatusBarNotification extends CordovaPlugin {
 	public void showNotification(CharSequence title, CharSequence body) {
 
 		// create the notification
-		int icon = R.drawable.icon;
-		mNotification = new Notification(icon, title, System.currentTimeMillis());
+		mNotification = new Notification(R.drawable.icon, title, System.currentTimeMillis());
 		mNotification.defaults = Notification.DEFAULT_ALL;
 		mNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
 		mNotification.number = mId;
 
 		// set the notification info
-		Context context = mContext;
-		Intent notificationIntent = new Intent(context, context.getClass());
+		Intent notificationIntent = new Intent(mContext, mContext.getClass());
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
 		// PendingIntent, and SINGLE_TOP reuses the activity when it is already on top.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mNotification.setLatestEventInfo(context, title, body, contentIntent);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		mNotification.setLatestEventInfo(mContext, title, body, contentIntent);
 
 		// display the notification
 		mNotificationManager.notify(mId++, mNotification);

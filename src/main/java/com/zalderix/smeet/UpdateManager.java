@@ -253,12 +253,10 @@ class UpdateManager {
 					// 获得存储卡的路径
 					String sdPath = "" + Environment.getExternalStorageDirectory();
 					mSavePath = sdPath + "/download";
-					HttpURLConnection conn = null;
-					URL url = null;
 					
 					// 创建连接
-					url = new URL(mHashMap.get("url"));
-					conn = (HttpURLConnection) url.openConnection();
+					URL url = new URL(mHashMap.get("url"));
+					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 					
 					// 获取文件大小

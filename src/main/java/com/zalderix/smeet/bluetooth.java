@@ -74,8 +74,7 @@ class bluetooth {
 	   */
 	  public MotorGPS get_gps()
 	    {
-	        MotorGPS mainActivity =(MotorGPS)mContext;
-	        return mainActivity;
+	        return (MotorGPS)mContext;
 	    }
 	  
     /**

@@ -366,23 +366,19 @@ public class bt extends CordovaPlugin {
     void update_found(String strFound) {
 		// Found, popup and fence enter/leave results carry only the given string, with no uuid
 		// prefix added.
-		String strResult = strFound;
-		sendPluginResult(mCallback_update_event_found, strResult);
+		sendPluginResult(mCallback_update_event_found, strFound);
     }
 
     void update_enter_fence(String strUUID) {
-		String strResult = strUUID;
-		sendPluginResult(mCallback_update_event_enter_fence, strResult);
+		sendPluginResult(mCallback_update_event_enter_fence, strUUID);
     }
 
     void update_leave_fence(String strUUID) {
-		String strResult = strUUID;
-		sendPluginResult(mCallback_update_event_leave_fence, strResult);
+		sendPluginResult(mCallback_update_event_leave_fence, strUUID);
     }
 
     void update_popup(String strPopup) {
-		String strResult = strPopup;
-		sendPluginResult(mCallback_update_event_popup, strResult);
+		sendPluginResult(mCallback_update_event_popup, strPopup);
     }
 
     void update_key(String strUUID, String strKey, String strReason) {
@@ -435,7 +431,7 @@ public class bt extends CordovaPlugin {
 
 	void cancelConnect(String uuid) {
 		SmartBike smartBike = getSmartBike(uuid);
-		if (smartBike != null && smartBike != null) {
+		if (smartBike != null) {
 			// Cancels only when the found bike reports the same identifier as the requested uuid.
 			if (smartBike.identifier().equals(uuid)) {
 				smartBike.cancelConnect();

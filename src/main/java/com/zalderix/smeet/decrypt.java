@@ -49,10 +49,9 @@ class decrypt
 		if (doneContent.length() == 0)
 			return false;
 
-		String gStrUpdated = mContext.gStrUpdated;
 		// Returns true only when the marker exists, is non-empty, differs from gStrUpdated
 		// ignoring case, and output/index.html exists; otherwise everything is copied again.
-		if (doneContent.equalsIgnoreCase(gStrUpdated) == true)
+		if (doneContent.equalsIgnoreCase(mContext.gStrUpdated) == true)
 			return false;
 
 		String indexFilename = get_context().getFilesDir() + "/output/index.html";
@@ -167,7 +166,7 @@ class decrypt
 		mInitDialog.show();
 		nDecryptedFiles = 0;
 
-		Thread workerThread = new Thread(new MyTask(new MyHandler((MotorGPS)get_context())));
+		Thread workerThread = new Thread(new MyTask(new MyHandler(mContext)));
 		workerThread.start();
 	}
 
