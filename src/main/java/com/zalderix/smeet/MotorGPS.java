@@ -91,7 +91,7 @@ public class MotorGPS extends CordovaActivity
 
 		// 读取SharedPreferences中需要的数据   
 	    // 使用getSharedPreferences(String name, int mode)方法，第一个参数为SharedPreferences相应文件的名字，第二参数为读写方式   
-	    SharedPreferences setting = getSharedPreferences("silent.preferences", 0);   
+	    SharedPreferences setting = getSharedPreferences("silent.preferences", MODE_PRIVATE);   
 	    
 		// FIRST_START defaults to true when the key is absent and is set to false right after the
 		// broadcast, so the shortcut is requested once per install data.
@@ -174,7 +174,7 @@ public class MotorGPS extends CordovaActivity
 		}
 		
 		// 检查系统版本是否支持BluetoothLE
-		if ( Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
+		if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 			gStrBTText = "您的手机安卓系统版本过低，请升级至安卓4.3及以上。";
 			Toast.makeText(this,gStrBTText,Toast.LENGTH_LONG).show();
 			
